@@ -17,7 +17,7 @@ public final class SoundPlayer
         mimeTypes = new String[paths.length];
     }
 
-    public final int add(String path, String type)
+    public final int load(String path, String type)
     {
         int i = 0;
         for (; i < paths.length; i++)
