@@ -679,6 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 1: // Новая игра
                                 levelIndex = -1;
+                                score = 0;
                                 nextState = 203;
                                 transitionSpeed = MENU_DELAY;
                                 lives = 3;
@@ -2838,7 +2839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int last = spawnWeights[0].length - 1;
             try {
                 int k;
-                for (k = 0; k < last && (sum += spawnWeights[levelIndex % 10][k]) < r; k++) {
+                for (k = 0; k < last && (sum += spawnWeights[levelIndex / 10][k]) < r; k++) {
                 }
                 frameId = k;
             } catch (Exception ex) {
