@@ -30,8 +30,7 @@ public class GameTest {
     @Test
     public void playLaunchesMovesPaddleBreaksBricksAndRunsTimer() {
         Phone.toLevel();
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(200);
+        Phone.step(Phone.FIRE, 200);
         int time = GameCanvas.timeLeft;
         int[] player = GameCanvas.player;
         int x = player[2];
@@ -67,8 +66,7 @@ public class GameTest {
         Phone.press(Phone.FIRE);
         Phone.loseBall(206);
         Phone.waitForState(210);
-        Phone.press(Phone.OK);
-        Phone.waitForState(10);
+        Phone.step(Phone.OK, 10);
         assertEquals(Integer.MIN_VALUE, GameCanvas.lives);
 
         Phone.toLevel();
@@ -86,32 +84,25 @@ public class GameTest {
         complete();
         int score = GameCanvas.score + GameCanvas.timeLeft / GameCanvas.speed2X * 10;
         assertTrue(score > GameCanvas.score);
-        Phone.press(Phone.OK);
-        Phone.waitForState(199);
+        Phone.step(Phone.OK, 199);
         assertEquals(score, GameCanvas.score);
         assertEquals(1, GameCanvas.levelIndex);
 
         GameCanvas.levelIndex = 9;
         Phone.press(Phone.FIRE);
         complete();
-        Phone.press(Phone.OK);
-        Phone.waitForState(203);
-        Phone.press(Phone.OK);
-        Phone.waitForState(205);
-        Phone.press(Phone.OK);
-        Phone.waitForState(199);
+        Phone.step(Phone.OK, 203);
+        Phone.step(Phone.OK, 205);
+        Phone.step(Phone.OK, 199);
         assertEquals(10, GameCanvas.levelIndex);
 
         GameCanvas.levelIndex = 49;
         Phone.press(Phone.FIRE);
         complete();
-        Phone.press(Phone.OK);
-        Phone.waitForState(220);
-        Phone.press(Phone.OK);
-        Phone.waitForState(222);
+        Phone.step(Phone.OK, 220);
+        Phone.step(Phone.OK, 222);
         GameCanvas.score = 0;
-        Phone.press(Phone.OK);
-        Phone.waitForState(10);
+        Phone.step(Phone.OK, 10);
     }
 
     private static void complete() {
@@ -134,16 +125,14 @@ public class GameTest {
         Phone.press(Phone.FIRE);
         Phone.loseBall(206);
         Phone.waitForState(211);
-        Phone.press(Phone.OK);
-        Phone.waitForState(399);
+        Phone.step(Phone.OK, 399);
         StringBuffer name = GameCanvas.nameBuffer;
         hold(Phone.DOWN, () -> name.charAt(0) == 'B');
         Phone.press(Phone.RIGHT);
         hold(Phone.UP, () -> name.charAt(1) == '9');
         Phone.press(Phone.LEFT, Phone.LEFT);
         assertEquals(6, GameCanvas.offset);
-        Phone.press(Phone.OK);
-        Phone.waitForState(400);
+        Phone.step(Phone.OK, 400);
         assertEquals("B9AAAAA", GameCanvas.recordNames.elementAt(3));
         assertEquals(6, scores.size());
         int[] expected = {60, 50, 40, 35, 30, 20};
@@ -161,14 +150,11 @@ public class GameTest {
     @Test
     public void pauseReturnsToMenuAndResumeContinuesTheLevel() {
         Phone.toLevel();
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(200);
+        Phone.step(Phone.FIRE, 200);
         byte[] map = GameCanvas.mapCells;
-        Phone.press(Phone.OK);
-        Phone.waitForState(10);
+        Phone.step(Phone.OK, 10);
         assertEquals(0, GameCanvas.menuIndex);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(200);
+        Phone.step(Phone.FIRE, 200);
         assertSame(map, GameCanvas.mapCells);
         Phone.canvas.hideNotify();
         Phone.waitForState(10);

@@ -46,19 +46,16 @@ public class MenuTest {
     @Test
     public void recordsPageOpensAndBackReturns() {
         GameCanvas.menuIndex = 2;
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(400);
+        Phone.step(Phone.FIRE, 400);
         assertEquals(6, GameCanvas.recordNames.size());
-        Phone.press(Phone.BACK);
-        Phone.waitForState(10);
+        Phone.step(Phone.BACK, 10);
         GameCanvas.menuIndex = 1;
     }
 
     @Test
     public void settingsToggleMusicSoundAndVibration() {
         GameCanvas.menuIndex = 3;
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(300);
+        Phone.step(Phone.FIRE, 300);
         assertEquals(0, GameCanvas.menuIndex);
         Phone.press(Phone.FIRE);
         assertFalse(GameCanvas.musicOn);
@@ -74,8 +71,7 @@ public class MenuTest {
         assertEquals(0, GameCanvas.menuIndex);
         Phone.press(Phone.UP);
         assertEquals(2, GameCanvas.menuIndex);
-        Phone.press(Phone.BACK);
-        Phone.waitForState(10);
+        Phone.step(Phone.BACK, 10);
         assertEquals(3, GameCanvas.menuIndex);
         GameCanvas.soundOn = GameCanvas.vibrationOn = true;
         GameCanvas.menuIndex = 1;
@@ -86,8 +82,7 @@ public class MenuTest {
         final Vector<String> messages = new Vector<String>();
         Message.addListener((level, title, text, cause) -> messages.add(text));
         GameCanvas.menuIndex = 5;
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(600);
+        Phone.step(Phone.FIRE, 600);
         for (int page = 601; page <= 603; page++) {
             assertEquals(page - 601, GameCanvas.menuIndex);
             Phone.press(Phone.FIRE);
@@ -98,13 +93,11 @@ public class MenuTest {
                 assertTrue(messages.get(0).endsWith(GameCanvas.texts[32]));
                 assertEquals(603, GameCanvas.state);
             }
-            Phone.press(Phone.BACK);
-            Phone.waitForState(600);
+            Phone.step(Phone.BACK, 600);
             assertEquals(page - 601, GameCanvas.menuIndex);
             Phone.press(Phone.DOWN);
         }
-        Phone.press(Phone.BACK);
-        Phone.waitForState(10);
+        Phone.step(Phone.BACK, 10);
         GameCanvas.menuIndex = 1;
     }
 }

@@ -25,10 +25,8 @@ public class PersistenceTest {
         GameCanvas.musicOn = false;
         GameCanvas.recordNames.setElementAt("BEST", 0);
         GameCanvas.recordScores.setElementAt(900, 0);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(200);
-        Phone.press(Phone.OK);
-        Phone.waitForState(10);
+        Phone.step(Phone.FIRE, 200);
+        Phone.step(Phone.OK, 10);
         GameCanvas.menuIndex = 4;
         Phone.press(Phone.FIRE);
         Phone.waitFor("the exit", () -> GameCanvas.gameThread == null && GameCanvas.state == 666);
@@ -57,8 +55,7 @@ public class PersistenceTest {
         assertNull(Phone.canvas.sound.player);
         assertEquals("BEST", GameCanvas.recordNames.elementAt(0));
         assertEquals(900, ((Integer) GameCanvas.recordScores.elementAt(0)).intValue());
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(199);
+        Phone.step(Phone.FIRE, 199);
         assertEquals(7, GameCanvas.levelIndex);
     }
 

@@ -38,6 +38,12 @@ public class Phone {
         }
     }
 
+    /** Presses a key and waits until the game has moved to the given state. */
+    public static void step(int key, int state) {
+        press(key);
+        waitForState(state);
+    }
+
     public static void waitFor(String what, Condition condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
@@ -60,12 +66,9 @@ public class Phone {
             waitForState(10);
         }
         GameCanvas.menuIndex = 1;
-        press(FIRE);
-        waitForState(203);
-        press(OK);
-        waitForState(205);
-        press(OK);
-        waitForState(199);
+        step(FIRE, 203);
+        step(OK, 205);
+        step(OK, 199);
     }
 
     /** The first ball in play. */
