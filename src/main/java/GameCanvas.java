@@ -175,10 +175,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadRecords() {
         try {
             recordStore = RecordStore.openRecordStore("LostBraker", true);
-            if (recordStore.getNumRecords() < 1) {
-                recordStore.addRecord(null, 0, 0);
-                recordStore.addRecord(null, 0, 0);
-                recordStore.addRecord(null, 0, 0);
+            if (recordStore.getNumRecords() < 1 || recordStore.getRecord(1) == null) {
+                if (recordStore.getNumRecords() < 1) {
+                    recordStore.addRecord(null, 0, 0);
+                    recordStore.addRecord(null, 0, 0);
+                    recordStore.addRecord(null, 0, 0);
+                }
                 scratch = 6;
                 state = 0;
                 for (int i = 0; i < scratch; i++) {

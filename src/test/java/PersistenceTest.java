@@ -13,10 +13,7 @@ import org.junit.Test;
 public class PersistenceTest {
     @Test
     public void exitSavesAndNewStartRestores() throws Exception {
-        File home = new File("target/phone");
-        delete(home);
-        System.setProperty("user.home", home.getAbsolutePath());
-        Phone.start("--rms", "file");
+        startOnNewPhone();
         Phone.toLevel();
         GameCanvas.levelIndex = 7;
         GameCanvas.lives = 2;
@@ -57,6 +54,29 @@ public class PersistenceTest {
         assertEquals(900, ((Integer) GameCanvas.recordScores.elementAt(0)).intValue());
         Phone.step(Phone.FIRE, 199);
         assertEquals(7, GameCanvas.levelIndex);
+    }
+
+    @Test
+    public void storeLeftEmptyByAFirstStartReadsAsNew() throws Exception {
+        startOnNewPhone();
+        // switched off before the game's own Exit: nothing is saved, its three records stay empty
+        GameCanvas.recordStore.closeRecordStore();
+        Phone.start("--rms", "file");
+        assertEquals(6, GameCanvas.recordScores.size());
+        assertEquals("EMPTY", GameCanvas.recordNames.lastElement());
+        Phone.toLevel();
+        GameCanvas.lives = 0;
+        Phone.press(Phone.FIRE);
+        Phone.loseBall(206);
+        Phone.waitForState(210);
+        Phone.step(Phone.OK, 10);
+    }
+
+    private static void startOnNewPhone() {
+        File home = new File("target/phone");
+        delete(home);
+        System.setProperty("user.home", home.getAbsolutePath());
+        Phone.start("--rms", "file");
     }
 
     private static void delete(File file) {
