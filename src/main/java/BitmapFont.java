@@ -294,7 +294,7 @@ public final class BitmapFont
     // Calcola la larghezza occupata da un carattere sullo schermo.
     public final int charAdvance(char c)
     {
-        return (c != ' ') ? charWidth + charSpacing : spaceWidth + charSpacing;
+        return (glyphIndex(c) >= 0) ? charWidth + charSpacing : spaceWidth + charSpacing;
     }
 
     // Calcola la larghezza occupata dalla stringa specificata.
@@ -318,7 +318,7 @@ public final class BitmapFont
             image = Image.createImage(path);
             charHeight = image.getHeight();
             // Altezza di un carattere: altezza dell'immagine divisa per il numero di righe di caratteri.
-            charHeight /= (10+26+charset.length) / columns;
+            charHeight /= (10+26+charset.length + columns-1) / columns;
             charWidth = (int)image.getWidth() / columns;
             lineHeight = charHeight + charHeight / 5;
         }

@@ -163,12 +163,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         stringbuffer.append(langId);
         stringbuffer.append(".JUTF");
         final String path = stringbuffer.toString();
+        DataInputStream datainputstream = null;
         try {
-            final DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(path));
+            datainputstream = new DataInputStream(getClass().getResourceAsStream(path));
             for (int i = 0; i < texts.length; i++) {
                 texts[i] = datainputstream.readUTF();
             }
         } catch (final Exception e) {
+        } finally {
+            try {
+                datainputstream.close();
+            } catch (final Exception e) {
+            }
         }
     }
 
@@ -660,6 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             nextState = 399;
                         } else {
                             nextState = 10;
+                            lives = Integer.MIN_VALUE;
                         }
                         transitionSpeed = MENU_DELAY;
                         menuIndex = 1;
@@ -1108,7 +1115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         scratch = 2;
                     }
                     scratch2 = leftBarWidth + (130 - leftBarWidth - rightBarWidth >> 1)
-                            - largeFont.stringWidth(texts[22] + largeFont.charAdvance('1') * scratch) / 2;
+                            - (largeFont.stringWidth(texts[22]) + largeFont.charAdvance('1') * scratch) / 2;
                     largeFont.drawString(g, texts[22], scratch2, 65
                                     + largeFont.lineHeight,
                             Graphics.TOP | Graphics.LEFT
@@ -1826,7 +1833,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sparks += 2;
                             for (int k = 0; k < sparks; k++) {
                                 scratch = addObject(33, obj[2] - (8 << 10) + nextRandom(16 << 10), obj[3] - (8 << 10) + nextRandom(16 << 10), 3, 0, 210, 35, nextRandom(3), 0, 0, nextRandom(3));
-                                objects[scratch][0] = 0;
+                                if (scratch >= 0) {
+                                    objects[scratch][0] = 0;
+                                }
                             }
                             removeObject(i);
                         }
@@ -1902,7 +1911,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         obj[10] = 0;
                         if (nextRandom(1024) < 512) {
                             int id = addObject(0x7fffffff, 0, 0, 0, -1, 226, 0, 0, 0, 0, 0);
-                            objects[id][0] = 0;
+                            if (id >= 0) {
+                                objects[id][0] = 0;
+                            }
                         }
                     }
                     if (player[12] <= 0) {
@@ -1918,7 +1929,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (scratch > -1) {
                             if (mapCells[scratch] > 0) {
                                 int id = addObject(0, 0, 0, 0, 0, 220, 3, scratch, 1, 0, 0);
-                                objects[id][0] = 0;
+                                if (id >= 0) {
+                                    objects[id][0] = 0;
+                                }
                                 addObject(30, obj[2], obj[3], 3, 0, 210, 32, 0, 0, 0, 0);
                             }
                         } else {
@@ -2077,14 +2090,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (b) {
                     int k;
                     for (k = 0; k < objects.length; k++) {
-                        if (objects[k][0] != -1 && objects[k][7] == cellId) {
+                        if (objects[k][0] != -1 && objects[k][6] == 222 && objects[k][7] == cellId) {
                             objects[k][10] = speed2X;
                             break;
                         }
                     }
                     if (k == objects.length) {
                         scratch = addObject(18, 0, 0, 0, 0, 222, cellId, 18, 19, speed2X, 0);
-                        objects[scratch][0] = 0;
+                        if (scratch >= 0) {
+                            objects[scratch][0] = 0;
+                        }
                     }
                     break;
                 } else {
@@ -2135,11 +2150,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         velocity[0] *= 5;
                         velocity[1] *= 5;
                         scratch5 = addObject(28, scratch, scratch2, 3, 0, 203, 1, velocity[0], velocity[1], target, 1);
-                        objects[scratch5][0] = 0;
+                        if (scratch5 >= 0) {
+                            objects[scratch5][0] = 0;
+                        }
                         scratch5 = addObject(29, scratch, scratch2, 3, 0, 203, 3, velocity[0], velocity[1], target, 0);
-                        objects[scratch5][0] = 0;
+                        if (scratch5 >= 0) {
+                            objects[scratch5][0] = 0;
+                        }
                         scratch5 = addObject(29, scratch, scratch2, 3, 0, 203, 5, velocity[0], velocity[1], target, 0);
-                        objects[scratch5][0] = 0;
+                        if (scratch5 >= 0) {
+                            objects[scratch5][0] = 0;
+                        }
                     }
                     break;
                 } else {
@@ -2154,11 +2175,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemyCount--;
                 addScore(mapCells[cellId]);
                 scratch = addObject(0, 0, 0, 0, 0, 220, 3, cellId, 1, 0, 1);
-                objects[scratch][0] = 0;
+                if (scratch >= 0) {
+                    objects[scratch][0] = 0;
+                }
                 mapCells[cellId] = 0;
                 drawCell(cellId, true);
                 scratch = addObject(0, 0, 0, 0, 0, 225, 18, 0, 1, 10, 19);
-                objects[scratch][0] = 0;
+                if (scratch >= 0) {
+                    objects[scratch][0] = 0;
+                }
                 if (obj != null) {
                     obj[12] = 0;
                 }
@@ -2168,14 +2193,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemyCount--;
                 addScore(mapCells[cellId]);
                 scratch = addObject(0, 0, 0, 0, 0, 220, 3, cellId, 1, 0, 1);
-                objects[scratch][0] = 0;
+                if (scratch >= 0) {
+                    objects[scratch][0] = 0;
+                }
                 mapCells[cellId] = 0;
                 drawCell(cellId, true);
                 int cc[] = cellCenter(cellId);
                 scratch = addObject(0, cc[0], cc[1], 0, 0, 224, 0, -10 << 10, 0, 0, 2);
-                objects[scratch][0] = 0;
+                if (scratch >= 0) {
+                    objects[scratch][0] = 0;
+                }
                 scratch = addObject(0, cc[0], cc[1], 0, 0, 224, 0, 10 << 10, 0, 0, 2);
-                objects[scratch][0] = 0;
+                if (scratch >= 0) {
+                    objects[scratch][0] = 0;
+                }
                 if (obj != null) {
                     obj[12] = 0;
                 }
@@ -2187,14 +2218,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemyCount--;
                 addScore(mapCells[cellId]);
                 scratch = addObject(0, 0, 0, 0, 0, 220, 3, cellId, 1, 0, 1);
-                objects[scratch][0] = 0;
+                if (scratch >= 0) {
+                    objects[scratch][0] = 0;
+                }
                 mapCells[cellId] = 0;
                 drawCell(cellId, true);
                 int cc[] = cellCenter(cellId);
                 scratch = addObject(0, cc[0], cc[1], 0, 0, 224, 0, 0, -5 << 10, 0, 2);
-                objects[scratch][0] = 0;
+                if (scratch >= 0) {
+                    objects[scratch][0] = 0;
+                }
                 scratch = addObject(0, cc[0], cc[1], 0, 0, 224, 0, 0, 5 << 10, 0, 2);
-                objects[scratch][0] = 0;
+                if (scratch >= 0) {
+                    objects[scratch][0] = 0;
+                }
                 if (obj != null) {
                     obj[12] = 0;
                 }
@@ -2206,18 +2243,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemyCount--;
                 addScore(mapCells[cellId]);
                 scratch = addObject(0, 0, 0, 0, 0, 220, 3, cellId, 1, 0, 1);
-                objects[scratch][0] = 0;
+                if (scratch >= 0) {
+                    objects[scratch][0] = 0;
+                }
                 mapCells[cellId] = 0;
                 drawCell(cellId, true);
                 int cc[] = cellCenter(cellId);
                 scratch = addObject(0, cc[0], cc[1], 0, 0, 224, 0, -10 << 10, 0, 0, 2);
-                objects[scratch][0] = 0;
+                if (scratch >= 0) {
+                    objects[scratch][0] = 0;
+                }
                 scratch = addObject(0, cc[0], cc[1], 0, 0, 224, 0, 10 << 10, 0, 0, 2);
-                objects[scratch][0] = 0;
+                if (scratch >= 0) {
+                    objects[scratch][0] = 0;
+                }
                 scratch = addObject(0, cc[0], cc[1], 0, 0, 224, 0, 0, -5 << 10, 0, 2);
-                objects[scratch][0] = 0;
+                if (scratch >= 0) {
+                    objects[scratch][0] = 0;
+                }
                 scratch = addObject(0, cc[0], cc[1], 0, 0, 224, 0, 0, 5 << 10, 0, 2);
-                objects[scratch][0] = 0;
+                if (scratch >= 0) {
+                    objects[scratch][0] = 0;
+                }
                 if (obj != null) {
                     obj[12] = 0;
                 }
@@ -2246,7 +2293,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int cell;
                         if ((cell = cellAt(x, y)) != -1 && mapCells[cell] > 0) {
                             int id = addObject(0, 0, 0, 0, 0, 220, 1, cell, 0, 0, nextRandom(5));
-                            objects[id][0] = 0;
+                            if (id >= 0) {
+                                objects[id][0] = 0;
+                            }
                         }
                     }
                 }
@@ -2277,12 +2326,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int cell;
                         if ((cell = cellAt(x, y)) != -1 && mapCells[cell] > 0) {
                             int id = addObject(0, 0, 0, 0, 0, 220, 3, cell, 1, 0, nextRandom(5));
-                            objects[id][0] = 0;
+                            if (id >= 0) {
+                                objects[id][0] = 0;
+                            }
                             scratch = 15 + nextRandom(3) * 5;
                             scratch2 = 5 << 10;
                             scratch3 = 5 << 9;
                             scratch2 = addObject(scratch, x - scratch2 + nextRandom(scratch2 << 1), y - scratch3 + nextRandom(scratch3 << 1), 3, 0, 210, scratch + 4, nextRandom(3), 0, 0, 0);
-                            objects[scratch2][0] = 0;
+                            if (scratch2 >= 0) {
+                                objects[scratch2][0] = 0;
+                            }
                         }
                     }
                 }
@@ -2768,8 +2821,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             dx = baseSpeed + baseSpeed / 4 - dy;
         }
         int id = addObject(frame, x, y, 3, 0, 202, sprites[frame].getHeight() << 9, dx, dy, 1, frame);
-        objects[id][12] = 0;
-        spawnCount++;
+        if (id >= 0) {
+            objects[id][12] = 0;
+            spawnCount++;
+        }
     }
 
     private static int[] computeVelocity(int x1, int y1, int x2, int y2) {
@@ -2861,7 +2916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player[7]++;
                     player[4] = (sprites[42].getWidth() * player[7] + sprites[40].getWidth() + sprites[41].getWidth()) << 10;
                     player[2] = Math.max(player[2], (leftBarWidth << 10) + (player[4] >> 1));
-                    player[2] = Math.min(player[2], ((130 - leftBarWidth) << 10) - (player[4] >> 1));
+                    player[2] = Math.min(player[2], ((130 - rightBarWidth) << 10) - (player[4] >> 1));
                 }
                 break;
 
@@ -2933,9 +2988,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9: // Bottom wall
                 player[12] = 1;
                 scratch = addObject(-1, 0, 0, 0, 0, 223, 0, 0, 0, 0, speed2X);
-                objects[scratch][0] = 0;
-                for (int i = 1; i < 6; i++) {
-                    objects[scratch][i] = 130 - bottomBarHeight - 2;
+                if (scratch >= 0) {
+                    objects[scratch][0] = 0;
+                    for (int i = 1; i < 6; i++) {
+                        objects[scratch][i] = 130 - bottomBarHeight - 2;
+                    }
                 }
                 break;
 
@@ -3308,6 +3365,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (final Exception e) {
             result = false;
             mapCells = null;
+        } finally {
+            try {
+                resourceAsStream.close();
+            } catch (final Exception e) {
+            }
         }
         return result;
     }

@@ -49,7 +49,9 @@ public final class SoundPlayer
                 
                 player = Manager.createPlayer(getClass().getResourceAsStream(paths[id]), mimeTypes[id]);
                 player.realize();
-                ((VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(75);
+                VolumeControl volume = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                if (volume != null)
+                    volume.setLevel(75);
             }
             
             if (player.getState() != Player.STARTED)

@@ -64,4 +64,10 @@ public class BitmapFontTest {
         assertEquals(100 - 12 + 1, firstColumn("AB", 100, Graphics.TOP | Graphics.RIGHT));
         assertEquals(4 + 2 + 4, GameCanvas.smallFont.stringWidth("A B"));
     }
+
+    @Test
+    public void aPartRowOfGlyphsCountsAsARow() {
+        BitmapFont three = new BitmapFont("/fonts1.png", GameCanvas.texts[43] + "#", 27);
+        assertEquals(font.image.getHeight() / 3, three.charHeight);
+    }
 }

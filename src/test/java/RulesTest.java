@@ -212,6 +212,25 @@ public class RulesTest {
     }
 
     @Test
+    public void aFullPoolDropsWhatHasNoSlot() throws Exception {
+        Phone.call(GameCanvas.class, "spawnBall", (Object) null);
+        for (int[] object : GameCanvas.objects) {
+            object[0] = Math.max(object[0], 1);
+        }
+        int[] explosion = GameCanvas.objects[69];
+        explosion[6] = 211;
+        explosion[1] = explosion[7] = 19;
+        explosion[3] = 60 << 10;
+        explosion[11] = 1;
+        GameCanvas.objects[68][0] = -1;
+        frames(1);
+        assertEquals(210, GameCanvas.objects[68][6]);
+        assertEquals(-1, explosion[0]);
+        upgrade(4);
+        assertEquals(2, GameCanvas.spawnCount);
+    }
+
+    @Test
     public void bonusCellsDropCapsulesByTheWorldsWeights() throws Exception {
         GameCanvas.random = new Random() {
             public int nextInt() {

@@ -1,7 +1,15 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+
 import javax.microedition.media.Player;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,6 +41,22 @@ public class SoundPlayerTest {
         assertEquals(Player.CLOSED, first.getState());
         assertTrue(sound.player != first);
         assertEquals(1, sound.currentIndex);
+        sound.releaseAll();
+    }
+
+    @Test
+    public void playsAPlayerThatHasNoVolumeControl() throws Exception {
+        File wav = new File(getClass().getResource("/").toURI().resolve("silence.wav"));
+        AudioFormat format = new AudioFormat(8000, 8, 1, true, false);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[16000]), format, 16000),
+                AudioFileFormat.Type.WAVE, wav);
+        SoundPlayer sound = new SoundPlayer(1);
+        sound.load("silence.wav", "audio/x-wav");
+        sound.play(0, 1);
+        Player first = sound.player;
+        sound.play(0, 1);
+        assertEquals(0, sound.currentIndex);
+        assertSame(first, sound.player);
         sound.releaseAll();
     }
 }
