@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyPressed(final int i) {
         if (i == -4) {
-            gameAction = 8;
+            gameAction = Canvas.FIRE;
         } else {
             try {
                 gameAction = getGameAction(i);
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < objects.length; i++) {
                         if (objects[i][6] == 202) {
                             objects[i][2] = player[2];
-                            if (gameAction == 8) {
+                            if (gameAction == Canvas.FIRE) {
                                 objects[i][9] = nextRandom(baseSpeed) + baseSpeed / 4;
                                 objects[i][8] = baseSpeed + baseSpeed / 4 - objects[i][9];
                                 keyReleased(0);
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 202:
-                    if (gameAction == 8) {
+                    if (gameAction == Canvas.FIRE) {
                         score += timeLeft / speed2X * 10;
                         if (levelIndex / 10 != (levelIndex + 1) / 10) {
                             if (levelIndex + 1 < 50) {
@@ -553,19 +553,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 203:
-                    if (gameAction == 8) {
+                    if (gameAction == Canvas.FIRE) {
                         state = 204;
                         keyReleased(0);
                         break;
                     }
                     switch (gameAction) {
-                        case 1:
+                        case Canvas.UP:
                             if (speed < 1) {
                                 speed += largeFont.lineHeight;
                             }
                             break;
 
-                        case 6:
+                        case Canvas.DOWN:
                             if (cursor > offset) {
                                 speed -= largeFont.lineHeight;
                             }
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     keyReleased(0);
                     break;
                 case 205:
-                    if (gameAction == 8) {
+                    if (gameAction == Canvas.FIRE) {
                         levelIndex++;
                         nextState = 199;
                         transitionSpeed = MENU_DELAY;
@@ -618,7 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 210:
-                    if (gameAction == 8) {
+                    if (gameAction == Canvas.FIRE) {
                         nextState = 10;
                         transitionSpeed = MENU_DELAY;
                         lives = Integer.MIN_VALUE;
@@ -633,7 +633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         lives = Integer.MIN_VALUE;
                         menuIndex = 1;
                         keyReleased(0);
-                    } else if (gameAction == 8) {
+                    } else if (gameAction == Canvas.FIRE) {
                         nextState = 399;
                         transitionSpeed = MENU_DELAY;
                         menuIndex = 1;
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 220:
-                    if (gameAction == 8) {
+                    if (gameAction == Canvas.FIRE) {
                         state++;
                         keyReleased(0);
                     }
@@ -661,7 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             addObject(expl, nextRandom((130)) << 10, nextRandom((130)) << 10, 3, 0, 211, expl + 4, -2048 + nextRandom(4096), -4096 + nextRandom(4096), 0, nextRandom(5));
                         }
                     }
-                    if (gameAction == 8) {
+                    if (gameAction == Canvas.FIRE) {
                         if (score > ((Integer) recordScores.elementAt(recordScores.size() - 1)).intValue()) {
                             nextState = 399;
                         } else {
@@ -707,7 +707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 transitionSpeed = MENU_DELAY;
                                 break;
                             case 5:
-                                if (gameAction == 8) {
+                                if (gameAction == Canvas.FIRE) {
                                     nextState = 600;
                                     transitionSpeed = MENU_DELAY;
                                     gameAction = 0;
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 399:
 
                     switch (gameAction) {
-                        case 8: // Сохраняем запись
+                        case Canvas.FIRE: // Сохраняем запись
                             scratch3 = 0;
                             if (recordScores.size() == 0) {
                                 recordNames.addElement(nameBuffer.toString());
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
 
-                        case 1:
+                        case Canvas.UP:
                             if ((frameCounter & 3) == 1) {
                                 if (--speed < 0) {
                                     speed = texts[texts.length - 4].length() - 1;
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
 
-                        case 6:
+                        case Canvas.DOWN:
                             if ((frameCounter & 3) == 1) {
                                 if (++speed >= texts[texts.length - 4].length()) {
                                     speed = 0;
@@ -831,7 +831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
 
-                        case 2:
+                        case Canvas.LEFT:
                             if (--offset < 0) {
                                 offset = nameBuffer.length() - 1;
                             }
@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             keyReleased(0);
                             break;
 
-                        case 5:
+                        case Canvas.RIGHT:
                             if (++offset >= nameBuffer.length()) {
                                 offset = 0;
                             }
@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameAction = 0;
                         transitionSpeed = MENU_DELAY;
                     }
-                    if (gameAction == 8) {
+                    if (gameAction == Canvas.FIRE) {
                         nextState = 10;
                         gameAction = 0;
                         transitionSpeed = MENU_DELAY;
@@ -903,14 +903,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         switch (gameAction) {
-                            case 8:
+                            case Canvas.FIRE:
                                 break;
-                            case 1:
+                            case Canvas.UP:
                                 if (offset < logoHeight) {
                                     offset += largeFont.lineHeight;
                                 }
                                 break;
-                            case 6:
+                            case Canvas.DOWN:
                                 if (speed > 130 - sprites[48].getHeight()) {
                                     offset -= largeFont.lineHeight;
                                 }
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     largeFont.drawString(g, recordScores.elementAt(i).toString(),
                             scratch2,
                             logoHeight + lineHeight / 2 + i * lineHeight,
-                            16 | 8
+                            Graphics.TOP | Graphics.RIGHT
                     );
                 }
 
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int obj[];
         int obj2[];
 
-        for (i = 0; i < 70; i++) {
+        for (i = 0; i < objects.length; i++) {
             if ((obj = objects[i])[0] <= -1) {
                 continue;
             }
@@ -3016,7 +3016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void loadImages() {
         objects = new int[70][13];
-        for (int i = 0; i < 70; i++) {
+        for (int i = 0; i < objects.length; i++) {
             objects[i][0] = -1; // dead
         }
         pickupCells = new int[25];
@@ -3182,7 +3182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawObjects(final Graphics g) {
         int objNum, x, y;
-        for (objNum = 0; objNum < 70; objNum++) {
+        for (objNum = 0; objNum < objects.length; objNum++) {
 
             if (objects[objNum][0] > 0) { // visible
                 x = (objects[objNum][2]) >> 10;
