@@ -69,12 +69,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean needsRedraw = true;
     public static int lastDirection;
     public static int floorY;
-    public static byte spawnCount = 0;
-    public static int enemyCount = 0;
+    public static byte ballCount = 0;
+    public static int bricksLeft = 0;
     public static int angleVector[] = new int[2];
-    public static int speed2X = 24;
-    public static int frameDelayMs = 1000 / speed2X;
-    public static final int MENU_DELAY = 130 / speed2X;
+    public static int framesPerSecond = 24;
+    public static int frameDelayMs = 1000 / framesPerSecond;
+    public static final int MENU_DELAY = 130 / framesPerSecond;
     public static String[] texts;
 
     private static void randomizeBounce(int obj[]) {
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         state = 1;
     }
 
-    public static void markBackPressed() {
+    public static void markPaused() {
         if (state == 200 || state == 199) {
             lastKeyCode = -4;
         }
@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void hideNotify() {
-        markBackPressed();
+        markPaused();
     }
 
     public final void startGame() {
@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateObjects();
                     tickTimer();
 
-                    if (spawnCount <= 0) {
+                    if (ballCount <= 0) {
                         // player lost a life
                         cursor = 0;
                         state = 206;
@@ -467,11 +467,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sound.play(sfxId, 1);
                         }
                         if (vibrationOn) {
-                            vibrate2(500);
+                            vibrate(500);
                         }
                         break;
                     }
-                    if (enemyCount <= 0) {
+                    if (bricksLeft <= 0) {
                         // no more bricks
                         player[12] = 0;
                         boolean b = false;
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         cursor++;
                     }
-                    if (cursor >= mapCells.length && (allObjectsGone() || ++speed > speed2X * 3)) {
+                    if (cursor >= mapCells.length && (allObjectsGone() || ++speed > framesPerSecond * 3)) {
                         nextState = 202;
                         transitionSpeed = MENU_DELAY;
                     }
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 202:
                     if (gameAction == Canvas.FIRE) {
-                        score += timeLeft / speed2X * 10;
+                        score += timeLeft / framesPerSecond * 10;
                         if (levelIndex / 10 != (levelIndex + 1) / 10) {
                             if (levelIndex + 1 < 50) {
                                 nextState = 203;
@@ -973,17 +973,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         smallFont.drawNumber(g, score, x, y - (smallFont.charHeight >> 1), Graphics.TOP | Graphics.LEFT);
         x = 130 - rightBarWidth - smallFont.charAdvance('1') * 3;
         drawSprite(g, 47, x - 1, y, Graphics.RIGHT | Graphics.VCENTER, 0);
-        if (timeLeft / speed2X < 100) {
+        if (timeLeft / framesPerSecond < 100) {
             smallFont.drawChar(g, '0', x, y - (smallFont.charHeight >> 1),
                     Graphics.TOP | Graphics.LEFT);
             x += smallFont.charAdvance('0');
         }
-        if (timeLeft / speed2X < 10) {
+        if (timeLeft / framesPerSecond < 10) {
             smallFont.drawChar(g, '0', x, y - (smallFont.charHeight >> 1),
                     Graphics.TOP | Graphics.LEFT);
             x += smallFont.charAdvance('0');
         }
-        smallFont.drawNumber(g, timeLeft / speed2X, x, y - (smallFont.charHeight >> 1),
+        smallFont.drawNumber(g, timeLeft / framesPerSecond, x, y - (smallFont.charHeight >> 1),
                 Graphics.TOP | Graphics.LEFT);
     }
 
@@ -1096,7 +1096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFrame(g);
                 drawHud(g);
                 // blinking level caption
-                if (frameCounter % speed2X + (speed2X >> 1) < speed2X) {
+                if (frameCounter % framesPerSecond + (framesPerSecond >> 1) < framesPerSecond) {
                     g.setColor(0);
                     g.fillRect(
                             leftBarWidth + (130 - leftBarWidth - rightBarWidth >> 1) - 32,
@@ -1158,8 +1158,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Graphics.TOP | Graphics.LEFT
                 );
                 scratch2 += scratch3;
-                largeFont.drawString(g, (timeLeft / speed2X) + "X" + 10 + "="
-                                + (timeLeft / speed2X * 10), scratch, scratch2,
+                largeFont.drawString(g, (timeLeft / framesPerSecond) + "X" + 10 + "="
+                                + (timeLeft / framesPerSecond * 10), scratch, scratch2,
                         Graphics.TOP | Graphics.LEFT
                 );
                 scratch2 += scratch3;
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Graphics.TOP | Graphics.LEFT
                 );
                 scratch2 += scratch3;
-                largeFont.drawNumber(g, totalScore + (timeLeft / speed2X) * 10, scratch, scratch2,
+                largeFont.drawNumber(g, totalScore + (timeLeft / framesPerSecond) * 10, scratch, scratch2,
                         Graphics.TOP | Graphics.LEFT
                 );
                 break;
@@ -1707,14 +1707,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         obj[1] = obj[11];
                         if (b | b1 | b2) {
-                            obj[0] = speed2X >> 2;
+                            obj[0] = framesPerSecond >> 2;
                             obj[1] = obj[11] + 1;
                         }
                     }
                     if (player[12] == 0) {
                         if (obj[3] - obj[7] > (130 - bottomBarHeight) << 10) {
                             removeObject(i);
-                            spawnCount--;
+                            ballCount--;
                         }
                     }
                     if (obj[10] > 1) {
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             dy -= nextRandom(-dy << 2);
                         }
-                        addObject(23, obj[2] - obj[8], obj[3] - obj[9], 3, 0, 212, 24, dx, dy, 0, speed2X / 3);
+                        addObject(23, obj[2] - obj[8], obj[3] - obj[9], 3, 0, 212, 24, dx, dy, 0, framesPerSecond / 3);
                     }
                     break;
                 case 204: // Бонус
@@ -1795,7 +1795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         obj[1] = (objects[obj[5]][2]);
                         obj[2] = (objects[obj[5]][3]);
                         objects[obj[5]][0] = 3;
-                        if (++obj[11] > (speed2X >> 11) + nextRandom(speed2X >> 2) || player[12] == 0) {
+                        if (++obj[11] > (framesPerSecond >> 11) + nextRandom(framesPerSecond >> 2) || player[12] == 0) {
                             removeObject(i);
                         } else {
                             if ((frameCounter & 3) == 0) {
@@ -1879,7 +1879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // ячейка уже не пуста
                                     mapCells[obj[10]] = (byte) (kind + 30
                                             + 1);
-                                    enemyCount++;
+                                    bricksLeft++;
                                     drawCell(obj[10], false);
                                 }
                             }
@@ -2078,25 +2078,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 vy -= nextRandom(-vy << 2);
             }
             int cc[] = cellCenter(tile);
-            addObject(30, (cc[0]) - (5 << 10) + nextRandom(10 << 10), cc[1] - (5 << 9) + nextRandom(5 << 10), 3, 0, 212, 32, vx, vy, 0, speed2X / 3);
+            addObject(30, (cc[0]) - (5 << 10) + nextRandom(10 << 10), cc[1] - (5 << 9) + nextRandom(5 << 10), 3, 0, 212, 32, vx, vy, 0, framesPerSecond / 3);
 
         }
     }
 
-    private void hitTile(int cellId, int hp, boolean b, int obj[]) {
+    private void hitTile(int cellId, int power, boolean animate, int obj[]) {
         switch (mapCells[cellId]) {
             case 19:
             case 18:
-                if (b) {
+                if (animate) {
                     int k;
                     for (k = 0; k < objects.length; k++) {
                         if (objects[k][0] != -1 && objects[k][6] == 222 && objects[k][7] == cellId) {
-                            objects[k][10] = speed2X;
+                            objects[k][10] = framesPerSecond;
                             break;
                         }
                     }
                     if (k == objects.length) {
-                        scratch = addObject(18, 0, 0, 0, 0, 222, cellId, 18, 19, speed2X, 0);
+                        scratch = addObject(18, 0, 0, 0, 0, 222, cellId, 18, 19, framesPerSecond, 0);
                         if (scratch >= 0) {
                             objects[scratch][0] = 0;
                         }
@@ -2116,12 +2116,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 31:
             case 32:
             case 33:
-                enemyCount--;
+                bricksLeft--;
                 addScore(mapCells[cellId]);
                 if (removeFromPickup(cellId)) {
-                    b = false;
+                    animate = false;
                 }
-                if (b) { // explode
+                if (animate) { // explode
                     int cc[] = cellCenter(cellId);
                     addObject(33, cc[0], cc[1], 3, 0, 210, 35, 0, 0, 0, nextRandom(3));
                 }
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 22: // телепортиратор
-                if (b) {
+                if (animate) {
                     int target;
                     if ((target = findEmptyTile()) != -1) {
                         int from[] = cellCenter(cellId);
@@ -2164,7 +2164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 } else {
-                    addScore(mapCells[cellId] - hp);
+                    addScore(mapCells[cellId] - power);
                     mapCells[cellId] = 0;
                     drawCell(cellId, true);
                 }
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 30: // Взрывной блок
             case 29:
-                enemyCount--;
+                bricksLeft--;
                 addScore(mapCells[cellId]);
                 scratch = addObject(0, 0, 0, 0, 0, 220, 3, cellId, 1, 0, 1);
                 if (scratch >= 0) {
@@ -2190,7 +2190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 23: // автомат
             case 24: {
-                enemyCount--;
+                bricksLeft--;
                 addScore(mapCells[cellId]);
                 scratch = addObject(0, 0, 0, 0, 0, 220, 3, cellId, 1, 0, 1);
                 if (scratch >= 0) {
@@ -2215,7 +2215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 25: // автомат
             case 26: {
-                enemyCount--;
+                bricksLeft--;
                 addScore(mapCells[cellId]);
                 scratch = addObject(0, 0, 0, 0, 0, 220, 3, cellId, 1, 0, 1);
                 if (scratch >= 0) {
@@ -2240,7 +2240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 27: // автомат
             case 28: {
-                enemyCount--;
+                bricksLeft--;
                 addScore(mapCells[cellId]);
                 scratch = addObject(0, 0, 0, 0, 0, 220, 3, cellId, 1, 0, 1);
                 if (scratch >= 0) {
@@ -2273,13 +2273,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 34:
             case 15: {
-                enemyCount--;
+                bricksLeft--;
                 addScore(mapCells[cellId]);
                 if (removeFromPickup(cellId)) {
-                    b = false;
+                    animate = false;
                 }
                 int cc[] = cellCenter(cellId);
-                if (b) {
+                if (animate) {
                     addObject(33, cc[0], cc[1], 3, 0, 210, 35, 0, 0, 0, nextRandom(3));
                 }
                 mapCells[cellId] = 0;
@@ -2306,13 +2306,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 16:
             case 17: {
-                enemyCount--;
+                bricksLeft--;
                 addScore(mapCells[cellId]);
                 if (removeFromPickup(cellId)) {
-                    b = false;
+                    animate = false;
                 }
                 int cc[] = cellCenter(cellId);
-                if (b) {
+                if (animate) {
                     addObject(33, cc[0], cc[1], 3, 0, 210, 35, 0, 0, 0, nextRandom(3));
                 }
                 mapCells[cellId] = 0;
@@ -2348,14 +2348,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 14:
             case 13:
             case 12:
-                mapCells[cellId] += hp;
+                mapCells[cellId] += power;
                 if (mapCells[cellId] > 14) {
-                    enemyCount--;
-                    addScore(mapCells[cellId] - hp);
+                    bricksLeft--;
+                    addScore(mapCells[cellId] - power);
                     if (removeFromPickup(cellId)) {
-                        b = false;
+                        animate = false;
                     }
-                    if (b) {
+                    if (animate) {
                         int cc[] = cellCenter(cellId);
                         addObject(33, cc[0], cc[1], 3, 0, 210, 35, 0, 0, 0, nextRandom(3));
                     }
@@ -2373,14 +2373,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11:
             case 10:
             case 9:
-                mapCells[cellId] += hp;
+                mapCells[cellId] += power;
                 if (mapCells[cellId] > 11) {
-                    enemyCount--;
-                    addScore(mapCells[cellId] - hp);
+                    bricksLeft--;
+                    addScore(mapCells[cellId] - power);
                     if (removeFromPickup(cellId)) {
-                        b = false;
+                        animate = false;
                     }
-                    if (b) {
+                    if (animate) {
                         int cc[] = cellCenter(cellId);
                         addObject(33, cc[0], cc[1], 3, 0, 210, 35, 0, 0, 0, nextRandom(3));
                     }
@@ -2398,14 +2398,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
             case 7:
             case 6:
-                mapCells[cellId] += hp;
+                mapCells[cellId] += power;
                 if (mapCells[cellId] > 8) {
-                    enemyCount--;
-                    addScore(mapCells[cellId] - hp);
+                    bricksLeft--;
+                    addScore(mapCells[cellId] - power);
                     if (removeFromPickup(cellId)) {
-                        b = false;
+                        animate = false;
                     }
-                    if (b) {
+                    if (animate) {
                         int cc[] = cellCenter(cellId);
                         addObject(33, cc[0], cc[1], 3, 0, 210, 35, 0, 0, 0, nextRandom(3));
                     }
@@ -2422,14 +2422,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 4:
             case 5:
-                mapCells[cellId] += hp;
+                mapCells[cellId] += power;
                 if (mapCells[cellId] > 5) {
-                    enemyCount--;
-                    addScore(mapCells[cellId] - hp);
+                    bricksLeft--;
+                    addScore(mapCells[cellId] - power);
                     if (removeFromPickup(cellId)) {
-                        b = false;
+                        animate = false;
                     }
-                    if (b) { // explode
+                    if (animate) { // explode
                         int cc[] = cellCenter(cellId);
                         addObject(33, cc[0], cc[1], 3, 0, 210, 35, 0, 0, 0, nextRandom(3));
                     }
@@ -2448,9 +2448,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void addScore(final int cellId) {
+    private static void addScore(final int tile) {
         int old = score;
-        switch (cellId) {
+        switch (tile) {
             case 3:
             case 2:
             case 1:
@@ -2758,17 +2758,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void tickTimer() {
-        final int ts = timeLeft / speed2X;
+        final int ts = timeLeft / framesPerSecond;
         if (--timeLeft < 0) {
             timeLeft = 0;
         }
-        if (ts != timeLeft / speed2X) {
+        if (ts != timeLeft / framesPerSecond) {
             needsRedraw = true;
         }
     }
 
     private void resetPlayer() {
-        spawnCount = 0;
+        ballCount = 0;
         floorY = ((130 - sprites[40].getHeight() - bottomBarHeight - 1) - 1) << 10;
         for (int i = 0; i < player.length; i++) {
             player[i] = 0;
@@ -2788,7 +2788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         player[12] = 0;
         player[13] = 0;
         if (player[12] > 0) {
-            scratch = addObject(-1, 0, 0, 0, 0, 223, 0, 0, 0, 0, speed2X);
+            scratch = addObject(-1, 0, 0, 0, 0, 223, 0, 0, 0, 0, framesPerSecond);
             objects[scratch][0] = 0;
         }
         spawnBall(null);
@@ -2823,7 +2823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int id = addObject(frame, x, y, 3, 0, 202, sprites[frame].getHeight() << 9, dx, dy, 1, frame);
         if (id >= 0) {
             objects[id][12] = 0;
-            spawnCount++;
+            ballCount++;
         }
     }
 
@@ -2987,7 +2987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 9: // Bottom wall
                 player[12] = 1;
-                scratch = addObject(-1, 0, 0, 0, 0, 223, 0, 0, 0, 0, speed2X);
+                scratch = addObject(-1, 0, 0, 0, 0, 223, 0, 0, 0, 0, framesPerSecond);
                 if (scratch >= 0) {
                     objects[scratch][0] = 0;
                     for (int i = 1; i < 6; i++) {
@@ -3116,7 +3116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int addObject(int frame, int x, int y, int pivotX, int pivotY, int type, int clear, int d1, int d2, int d3, int d4) {
+    private static int addObject(int frame, int x, int y, int anchor, int mirrored, int type, int d0, int d1, int d2, int d3, int d4) {
         int objectId = -1;
         for (int i = 0; i < objects.length; i++) {
             if (objects[i][0] == -1) {
@@ -3124,10 +3124,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 objects[i][1] = frame;
                 objects[i][2] = x;
                 objects[i][3] = y;
-                objects[i][4] = pivotX;
-                objects[i][5] = pivotY;
+                objects[i][4] = anchor;
+                objects[i][5] = mirrored;
                 objects[i][6] = type;
-                objects[i][7] = clear;
+                objects[i][7] = d0;
                 objects[i][8] = d1;
                 objects[i][9] = d2;
                 objects[i][10] = d3;
@@ -3258,11 +3258,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawSprite(Graphics canvas, int spriteId, int x, int y, int pivotX, int pivotY) {
-        if (pivotY == 0) {
-            canvas.drawImage(sprites[spriteId], x, y, pivotX);
+    private static void drawSprite(Graphics g, int spriteId, int x, int y, int anchor, int mirrored) {
+        if (mirrored == 0) {
+            g.drawImage(sprites[spriteId], x, y, anchor);
         } else {
-            canvas.drawImage(frameSprites[spriteId - 49], x, y, pivotX);
+            g.drawImage(frameSprites[spriteId - 49], x, y, anchor);
         }
     }
 
@@ -3379,39 +3379,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             removeObject(i);
         }
         totalScore = 0;
-        enemyCount = 0;
+        bricksLeft = 0;
         int bricks = 0;
 
         for (int i = 0; i < mapCells.length; i++) {
             if (mapCells[i] > 0) {
                 bricks++;
                 if (!(mapCells[i] == 18 || mapCells[i] == 19 || mapCells[i] == 22)) {
-                    enemyCount++;
+                    bricksLeft++;
                 }
             }
             switch (mapCells[i]) {
                 case 23: // автомат
-                    scratch = addObject(23, 0, 0, 0, 0, 221, i, 23, 24, nextRandom(speed2X >> 1), speed2X >> 1);
+                    scratch = addObject(23, 0, 0, 0, 0, 221, i, 23, 24, nextRandom(framesPerSecond >> 1), framesPerSecond >> 1);
                     objects[scratch][0] = 0;
                     break;
                 case 24: // замена автомата
                     mapCells[i] = 25;
-                    scratch = addObject(25, 0, 0, 0, 0, 221, i, 25, 26, nextRandom(speed2X >> 1), speed2X >> 1);
+                    scratch = addObject(25, 0, 0, 0, 0, 221, i, 25, 26, nextRandom(framesPerSecond >> 1), framesPerSecond >> 1);
                     objects[scratch][0] = 0;
                     break;
                 case 25: // автомат 2
                     mapCells[i] = 27;
-                    scratch = addObject(27, 0, 0, 0, 0, 221, i, 27, 28, nextRandom(speed2X >> 1), speed2X >> 1);
+                    scratch = addObject(27, 0, 0, 0, 0, 221, i, 27, 28, nextRandom(framesPerSecond >> 1), framesPerSecond >> 1);
                     objects[scratch][0] = 0;
                     break;
                 case 26: // замена автомата 2
                     mapCells[i] = 29;
-                    scratch = addObject(29, 0, 0, 0, 0, 221, i, 29, 30, nextRandom(speed2X >> 1), speed2X >> 1);
+                    scratch = addObject(29, 0, 0, 0, 0, 221, i, 29, 30, nextRandom(framesPerSecond >> 1), framesPerSecond >> 1);
                     objects[scratch][0] = 0;
                     break;
                 case 16:
                 case 17:
-                    scratch = addObject(16, 0, 0, 0, 0, 221, i, 16, 17, nextRandom(speed2X >> 1), speed2X >> 1);
+                    scratch = addObject(16, 0, 0, 0, 0, 221, i, 16, 17, nextRandom(framesPerSecond >> 1), framesPerSecond >> 1);
                     objects[scratch][0] = 0;
                     break;
                 default:
@@ -3434,7 +3434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        timeLeft = levelTimes[levelIndex] * speed2X;
+        timeLeft = levelTimes[levelIndex] * framesPerSecond;
     }
 
     private static int cellAt(int x, int y) {
@@ -3633,7 +3633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void vibrate2(int t) {
+    private static void vibrate(int t) {
         try {
             Display.getDisplay(midlet).vibrate(t);
         } catch (final Exception e) {

@@ -24,7 +24,7 @@ public class main extends MIDlet
     
     public void pauseApp()
     {
-    	GameCanvas.markBackPressed();
+    	GameCanvas.markPaused();
     }
 
     public void destroyApp(boolean unconditional)

@@ -82,7 +82,7 @@ public class GameTest {
         Phone.toLevel();
         Phone.press(Phone.FIRE);
         complete();
-        int score = GameCanvas.score + GameCanvas.timeLeft / GameCanvas.speed2X * 10;
+        int score = GameCanvas.score + GameCanvas.timeLeft / GameCanvas.framesPerSecond * 10;
         assertTrue(score > GameCanvas.score);
         Phone.step(Phone.OK, 199);
         assertEquals(score, GameCanvas.score);
@@ -107,7 +107,7 @@ public class GameTest {
 
     private static void complete() {
         Phone.waitFor("the summary", () -> {
-            GameCanvas.enemyCount = 0;
+            GameCanvas.bricksLeft = 0;
             return GameCanvas.state == 202 && GameCanvas.transitionSpeed == 0;
         });
     }

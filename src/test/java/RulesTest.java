@@ -34,8 +34,8 @@ public class RulesTest {
             object[0] = -1;
         }
         Arrays.fill(GameCanvas.pickupCells, -1);
-        GameCanvas.score = GameCanvas.totalScore = GameCanvas.enemyCount = 0;
-        GameCanvas.spawnCount = 0;
+        GameCanvas.score = GameCanvas.totalScore = GameCanvas.bricksLeft = 0;
+        GameCanvas.ballCount = 0;
         GameCanvas.random = new Random(7);
     }
 
@@ -71,15 +71,15 @@ public class RulesTest {
         int[][] kinds = {{4, 2}, {6, 3}, {9, 3}, {12, 3}};
         for (int[] kind : kinds) {
             map[c] = (byte) kind[0];
-            GameCanvas.enemyCount = 1;
+            GameCanvas.bricksLeft = 1;
             for (int i = 1; i < kind[1]; i++) {
                 hit(c, 1);
                 assertEquals(kind[0] + i, map[c]);
-                assertEquals(1, GameCanvas.enemyCount);
+                assertEquals(1, GameCanvas.bricksLeft);
             }
             hit(c, 1);
             assertEquals(0, map[c]);
-            assertEquals(0, GameCanvas.enemyCount);
+            assertEquals(0, GameCanvas.bricksLeft);
         }
         map[c] = 4;
         hit(c, 2);
@@ -139,14 +139,14 @@ public class RulesTest {
     public void indestructibleBricksAndTeleporterStay() throws Exception {
         map[cell(5, 5)] = 18;
         map[cell(2, 2)] = 22;
-        GameCanvas.enemyCount = 1;
+        GameCanvas.bricksLeft = 1;
         hit(cell(5, 5), 2);
         hit(cell(2, 2), 2);
         frames(60);
         assertTrue(map[cell(5, 5)] != 0);
         assertEquals(22, map[cell(2, 2)]);
         assertEquals(1, count(31, 34));
-        assertEquals(2, GameCanvas.enemyCount);
+        assertEquals(2, GameCanvas.bricksLeft);
     }
 
     @Test
@@ -208,7 +208,7 @@ public class RulesTest {
         assertEquals(2, Phone.ball()[10]);
         assertEquals(56, Phone.ball()[11]);
         upgrade(4);
-        assertEquals(3, GameCanvas.spawnCount);
+        assertEquals(3, GameCanvas.ballCount);
     }
 
     @Test
@@ -227,7 +227,7 @@ public class RulesTest {
         assertEquals(210, GameCanvas.objects[68][6]);
         assertEquals(-1, explosion[0]);
         upgrade(4);
-        assertEquals(2, GameCanvas.spawnCount);
+        assertEquals(2, GameCanvas.ballCount);
     }
 
     @Test
