@@ -163,16 +163,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         stringbuffer.append(langId);
         stringbuffer.append(".JUTF");
         final String path = stringbuffer.toString();
-        DataInputStream datainputstream = null;
+        DataInputStream in = null;
         try {
-            datainputstream = new DataInputStream(getClass().getResourceAsStream(path));
+            in = new DataInputStream(getClass().getResourceAsStream(path));
             for (int i = 0; i < texts.length; i++) {
-                texts[i] = datainputstream.readUTF();
+                texts[i] = in.readUTF();
             }
         } catch (final Exception e) {
         } finally {
             try {
-                datainputstream.close();
+                in.close();
             } catch (final Exception e) {
             }
         }
@@ -190,36 +190,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scratch = 6;
                 state = 0;
                 for (int i = 0; i < scratch; i++) {
-                    recordNames.addElement(new String("EMPTY"));
+                    recordNames.addElement("EMPTY");
                     recordScores.addElement(new Integer(0));
                 }
             } else {
-                byte[] abyte0 = recordStore.getRecord(1);
-                DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-                musicOn = datainputstream.readBoolean();
-                soundOn = datainputstream.readBoolean();
-                vibrationOn = datainputstream.readBoolean();
-                datainputstream.close();
+                byte[] settings = recordStore.getRecord(1);
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(settings));
+                musicOn = in.readBoolean();
+                soundOn = in.readBoolean();
+                vibrationOn = in.readBoolean();
+                in.close();
                 state = 1;
-                byte abyte1[];
-                if ((abyte1 = recordStore.getRecord(2)) != null) {
-                    byte abyte2[] = abyte1;
-                    datainputstream = new DataInputStream(new ByteArrayInputStream(abyte2));
+                byte record[];
+                if ((record = recordStore.getRecord(2)) != null) {
+                    in = new DataInputStream(new ByteArrayInputStream(record));
                     try {
                         do {
-                            recordNames.addElement(datainputstream.readUTF());
-                            recordScores.addElement(new Integer(datainputstream.readInt()));
+                            recordNames.addElement(in.readUTF());
+                            recordScores.addElement(new Integer(in.readInt()));
                         } while (true);
-                    } catch (Exception exception1) {
-                        datainputstream.close();
+                    } catch (Exception e) {
+                        in.close();
                     }
                 }
-                abyte1 = recordStore.getRecord(3);
-                if (abyte1 != null) {
-                    datainputstream = new DataInputStream(new ByteArrayInputStream(abyte1));
-                    levelIndex = datainputstream.readInt();
-                    lives = datainputstream.readInt();
-                    score = datainputstream.readInt();
+                record = recordStore.getRecord(3);
+                if (record != null) {
+                    in = new DataInputStream(new ByteArrayInputStream(record));
+                    levelIndex = in.readInt();
+                    lives = in.readInt();
+                    score = in.readInt();
                     menuIndex = 0;
                 }
             }
@@ -230,38 +229,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void saveRecords() {
         try {
             // Сохраняем настройки
-            final ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            dataoutputstream.writeBoolean(musicOn);
-            dataoutputstream.writeBoolean(soundOn);
-            dataoutputstream.writeBoolean(vibrationOn);
-            dataoutputstream.close();
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
-            recordStore.setRecord(1, abyte0, 0, abyte0.length);
+            final ByteArrayOutputStream settingsBytes = new ByteArrayOutputStream();
+            DataOutputStream settingsOut = new DataOutputStream(settingsBytes);
+            settingsOut.writeBoolean(musicOn);
+            settingsOut.writeBoolean(soundOn);
+            settingsOut.writeBoolean(vibrationOn);
+            settingsOut.close();
+            byte settings[] = settingsBytes.toByteArray();
+            recordStore.setRecord(1, settings, 0, settings.length);
 
             // Сохраняем рекорды
             if (recordNames.size() != 0) {
-                ByteArrayOutputStream bytearrayoutputstream1 = new ByteArrayOutputStream();
-                DataOutputStream dataoutputstream1 = new DataOutputStream(bytearrayoutputstream1);
+                ByteArrayOutputStream recordsBytes = new ByteArrayOutputStream();
+                DataOutputStream recordsOut = new DataOutputStream(recordsBytes);
                 for (int i = 0; i < recordNames.size(); i++) {
-                    dataoutputstream1.writeUTF((String) recordNames.elementAt(i));
-                    dataoutputstream1.writeInt(((Integer) recordScores.elementAt(i)).intValue());
+                    recordsOut.writeUTF((String) recordNames.elementAt(i));
+                    recordsOut.writeInt(((Integer) recordScores.elementAt(i)).intValue());
                 }
-                dataoutputstream1.close();
-                final byte abyte1[] = bytearrayoutputstream1.toByteArray();
-                recordStore.setRecord(2, abyte1, 0, abyte1.length);
+                recordsOut.close();
+                final byte records[] = recordsBytes.toByteArray();
+                recordStore.setRecord(2, records, 0, records.length);
             } else {
                 recordStore.setRecord(2, null, 0, 0);
             }
             if (lives != Integer.MIN_VALUE) {
-                ByteArrayOutputStream bytearrayoutputstream2 = new ByteArrayOutputStream();
-                DataOutputStream dataoutputstream2 = new DataOutputStream(bytearrayoutputstream2);
-                dataoutputstream2.writeInt(levelIndex);
-                dataoutputstream2.writeInt(lives);
-                dataoutputstream2.writeInt(score - totalScore);
-                dataoutputstream2.close();
-                byte abyte2[] = bytearrayoutputstream2.toByteArray();
-                recordStore.setRecord(3, abyte2, 0, abyte2.length);
+                ByteArrayOutputStream gameBytes = new ByteArrayOutputStream();
+                DataOutputStream gameOut = new DataOutputStream(gameBytes);
+                gameOut.writeInt(levelIndex);
+                gameOut.writeInt(lives);
+                gameOut.writeInt(score - totalScore);
+                gameOut.close();
+                byte game[] = gameBytes.toByteArray();
+                recordStore.setRecord(3, game, 0, game.length);
             } else {
                 recordStore.setRecord(3, null, 0, 0);
             }
@@ -474,19 +473,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (bricksLeft <= 0) {
                         // no more bricks
                         player[12] = 0;
-                        boolean b = false;
+                        boolean teleporting = false;
                         for (int i = 0; i < objects.length; i++) {
                             if (objects[i][6] == 203) {
-                                b = true;
+                                teleporting = true;
                                 break;
                             }
                         }
-                        if (!b) {
+                        if (!teleporting) {
                             for (int i = 0; i < objects.length; i++) {
                                 if (objects[i][6] == 202) {
                                     for (int j = 0; j < 5; j++) {
-                                        int explos = 15 + nextRandom(3) * 5;
-                                        addObject(explos, objects[i][2], objects[i][3], 3, 0, 211, explos + 4, -2048 + nextRandom(4096) + objects[i][8], -2048 + nextRandom(4096) + objects[i][9], 0, nextRandom(5));
+                                        int expl = 15 + nextRandom(3) * 5;
+                                        addObject(expl, objects[i][2], objects[i][3], 3, 0, 211, expl + 4, -2048 + nextRandom(4096) + objects[i][8], -2048 + nextRandom(4096) + objects[i][9], 0, nextRandom(5));
                                     }
                                     removeObject(i);
                                 }
@@ -1658,10 +1657,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateObjects() {
-        boolean b, b1, b2;
+        boolean bouncedTiles, bouncedPaddle, bouncedWalls;
         int i, j;
         int obj[];
-        int obj2[];
+        int ball[];
 
         for (i = 0; i < objects.length; i++) {
             if ((obj = objects[i])[0] <= -1) {
@@ -1691,10 +1690,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 202: // Мяч
-                    b = bounceOffTiles(obj);
-                    b1 = bounceOffPaddle(obj);
-                    b2 = bounceBall(obj);
-                    if (b | b1 | b2) {
+                    bouncedTiles = bounceOffTiles(obj);
+                    bouncedPaddle = bounceOffPaddle(obj);
+                    bouncedWalls = bounceBall(obj);
+                    if (bouncedTiles | bouncedPaddle | bouncedWalls) {
                         obj[12]++;
                         if (obj[12] > 20) {
                             randomizeBounce(obj);
@@ -1706,7 +1705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         obj[1] = obj[11] + 1;
                     } else {
                         obj[1] = obj[11];
-                        if (b | b1 | b2) {
+                        if (bouncedTiles | bouncedPaddle | bouncedWalls) {
                             obj[0] = framesPerSecond >> 2;
                             obj[1] = obj[11] + 1;
                         }
@@ -1771,20 +1770,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (k < objects.length && k >= 0) {
                             obj[5] = k;
-                            obj2 = objects[k];
-                            obj[1] = (obj2[2]);
-                            obj[2] = (obj2[3]);
+                            ball = objects[k];
+                            obj[1] = ball[2];
+                            obj[2] = ball[3];
 
-                            int dy = ((130 - bottomBarHeight) << 10) - obj2[3];
+                            int dy = ((130 - bottomBarHeight) << 10) - ball[3];
                             if (dy > 0) {
                                 int d1 = dy >> 2;
-                                obj[3] = obj2[2] - (13 << 10) + nextRandom(26 << 10);
-                                obj[4] = obj2[3] + d1;
-                                obj[7] = obj2[2] - (13 << 10) + nextRandom(26 << 10);
-                                obj[8] = obj2[3] + d1 * 2;
-                                obj[9] = obj2[2] - (21 << 10) + nextRandom(43 << 10);
+                                obj[3] = ball[2] - (13 << 10) + nextRandom(26 << 10);
+                                obj[4] = ball[3] + d1;
+                                obj[7] = ball[2] - (13 << 10) + nextRandom(26 << 10);
+                                obj[8] = ball[3] + d1 * 2;
+                                obj[9] = ball[2] - (21 << 10) + nextRandom(43 << 10);
                                 obj[10] = (130 - bottomBarHeight - 4) << 10;
-                                obj2[0] = 3;
+                                ball[0] = 3;
                             } else {
                                 removeObject(i);
                             }
@@ -1792,20 +1791,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             removeObject(i);
                         }
                     } else {
-                        obj[1] = (objects[obj[5]][2]);
-                        obj[2] = (objects[obj[5]][3]);
+                        obj[1] = objects[obj[5]][2];
+                        obj[2] = objects[obj[5]][3];
                         objects[obj[5]][0] = 3;
                         if (++obj[11] > (framesPerSecond >> 11) + nextRandom(framesPerSecond >> 2) || player[12] == 0) {
                             removeObject(i);
                         } else {
                             if ((frameCounter & 3) == 0) {
-                                obj2 = objects[obj[5]];
-                                int dy = ((130 - bottomBarHeight) << 10) - obj2[3];
+                                ball = objects[obj[5]];
+                                int dy = ((130 - bottomBarHeight) << 10) - ball[3];
                                 int d1 = dy >> 2;
-                                obj[3] = obj2[2] - (13 << 10) + nextRandom(26 << 10);
-                                obj[4] = obj2[3] + d1;
-                                obj[7] = obj2[2] - (13 << 10) + nextRandom(26 << 10);
-                                obj[8] = obj2[3] + d1 * 2;
+                                obj[3] = ball[2] - (13 << 10) + nextRandom(26 << 10);
+                                obj[4] = ball[3] + d1;
+                                obj[7] = ball[2] - (13 << 10) + nextRandom(26 << 10);
+                                obj[8] = ball[3] + d1 * 2;
                             }
                         }
                     }
@@ -1985,7 +1984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean bounceOffTiles(int obj[]) {
         int j, i;
         int cell = -1;
-        boolean flag1 = false;
+        boolean bounced = false;
         for (i = 0; i < 2; i++) {
 
             int dy = obj[9] >> 1;
@@ -1996,16 +1995,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (j < 3) {
-                int c6 = mapCells[cell];
-                if (c6 != 21 && (c6 != 20 || obj[9] > 0)) {
+                int tile = mapCells[cell];
+                if (tile != 21 && (tile != 20 || obj[9] > 0)) {
                     hitTile(cell, obj[10], true, obj);
                 }
                 if (obj[10] < 2) {
                     obj[9] = -obj[9];
-                    flag1 = true;
-                } else if (c6 > 3 && c6 < 31 || c6 == 34) {
+                    bounced = true;
+                } else if (tile > 3 && tile < 31 || tile == 34) {
                     obj[9] = -obj[9];
-                    flag1 = true;
+                    bounced = true;
                 }
             }
 
@@ -2018,19 +2017,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (j < 3) {
-                int c6 = mapCells[cell];
-                if (c6 != 20 && !(c6 == 22 && flag1)) {
+                int tile = mapCells[cell];
+                if (tile != 20 && !(tile == 22 && bounced)) {
                     hitTile(cell, obj[10], true, obj);
                 }
                 if (obj[10] < 2) {
                     obj[8] = -obj[8];
-                    flag1 = true;
-                } else if (c6 > 3 && c6 < 31 || c6 == 34) {
+                    bounced = true;
+                } else if (tile > 3 && tile < 31 || tile == 34) {
                     obj[8] = -obj[8];
-                    flag1 = true;
+                    bounced = true;
                 }
             }
-            if (!flag1) {
+            if (!bounced) {
                 for (j = 1; j < 3; j++) {
                     cell = cellAt(obj[2] + j * dx, obj[3] + j * dy);
                     if (cell != -1 && mapCells[cell] > 0) {
@@ -2039,26 +2038,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (j < 3) {
-                    int c6 = mapCells[cell];
-                    if (c6 != 20 && !(c6 == 22 && flag1)) {
+                    int tile = mapCells[cell];
+                    if (tile != 20 && !(tile == 22 && bounced)) {
                         hitTile(cell, obj[10], true, obj);
                     }
                     if (obj[10] < 2) {
                         obj[9] = -obj[9];
                         obj[8] = -obj[8];
-                        flag1 = true;
-                    } else if (c6 > 3 && c6 < 31 || c6 == 34) {
+                        bounced = true;
+                    } else if (tile > 3 && tile < 31 || tile == 34) {
                         obj[9] = -obj[9];
                         obj[8] = -obj[8];
-                        flag1 = true;
+                        bounced = true;
                     }
                 }
             }
-            if (!flag1) {
+            if (!bounced) {
                 break;
             }
         }
-        return flag1;
+        return bounced;
     }
 
     private static void spawnBurst(int tile, int obj[]) {
@@ -2615,55 +2614,54 @@ public final class GameCanvas extends Canvas implements Runnable {
             player[3] += Math.max(obj[9], 0);
             player[3] = Math.min(player[3], (130 - bottomBarHeight - 4) << 10);
             // The rebound angle depends on where the ball hits the paddle
-            int alfa = offsetX / ((player[4] >> 1) / 6);
-            int c3 = baseSpeed;
-            switch (alfa) {
+            int zone = offsetX / ((player[4] >> 1) / 6);
+            switch (zone) {
                 // Left half of paddle
                 case -5:
-                    obj[8] = -(c3 - c3 / 4);
-                    obj[9] = -(c3 / 4);
+                    obj[8] = -(baseSpeed - baseSpeed / 4);
+                    obj[9] = -(baseSpeed / 4);
                     break;
                 case -4:
-                    obj[8] = -(c3 - c3 / 3);
-                    obj[9] = -(c3 / 3);
+                    obj[8] = -(baseSpeed - baseSpeed / 3);
+                    obj[9] = -(baseSpeed / 3);
                     break;
                 case -3:
-                    obj[8] = -c3 / 2;
-                    obj[9] = -c3 / 2;
+                    obj[8] = -baseSpeed / 2;
+                    obj[9] = -baseSpeed / 2;
                     break;
                 case -2:
-                    obj[8] = -c3 / 4;
-                    obj[9] = -(c3 - c3 / 4);
+                    obj[8] = -baseSpeed / 4;
+                    obj[9] = -(baseSpeed - baseSpeed / 4);
                     break;
                 case -1:
-                    obj[8] = -c3 / 5;
-                    obj[9] = -(c3 - c3 / 5);
+                    obj[8] = -baseSpeed / 5;
+                    obj[9] = -(baseSpeed - baseSpeed / 5);
                     break;
                 case 0:
-                    obj[8] = c3 / 20 + nextRandom(c3 / 10);
+                    obj[8] = baseSpeed / 20 + nextRandom(baseSpeed / 10);
                     scratch = Math.abs(obj[8]);
-                    obj[9] = -(c3 - (scratch + (scratch >> 2)));
+                    obj[9] = -(baseSpeed - (scratch + (scratch >> 2)));
                     break;
                 // Right half of paddle
                 case 1:
-                    obj[9] = -(c3 - c3 / 5);
-                    obj[8] = c3 / 5;
+                    obj[9] = -(baseSpeed - baseSpeed / 5);
+                    obj[8] = baseSpeed / 5;
                     break;
                 case 2:
-                    obj[9] = -(c3 - c3 / 4);
-                    obj[8] = c3 / 4;
+                    obj[9] = -(baseSpeed - baseSpeed / 4);
+                    obj[8] = baseSpeed / 4;
                     break;
                 case 3:
-                    obj[9] = -(c3 - c3 / 3);
-                    obj[8] = c3 / 3;
+                    obj[9] = -(baseSpeed - baseSpeed / 3);
+                    obj[8] = baseSpeed / 3;
                     break;
                 case 4:
-                    obj[9] = -c3 / 2;
-                    obj[8] = c3 / 2;
+                    obj[9] = -baseSpeed / 2;
+                    obj[8] = baseSpeed / 2;
                     break;
                 case 5:
-                    obj[9] = -c3 / 4;
-                    obj[8] = c3 - c3 / 4;
+                    obj[9] = -baseSpeed / 4;
+                    obj[8] = baseSpeed - baseSpeed / 4;
                     break;
                 default:
                     break;
@@ -2796,14 +2794,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean allObjectsGone() {
-        boolean b = true;
+        boolean gone = true;
         for (int i = 0; i < objects.length; i++) {
             if (objects[i][0] != -1) {
-                b = false;
+                gone = false;
                 break;
             }
         }
-        return b;
+        return gone;
     }
 
     private static void spawnBall(int copyBall[]) {
@@ -3190,26 +3188,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSprite(g, (objects[objNum][1]), x, y, (objects[objNum][4]), (objects[objNum][5]));
             } else if (objects[objNum][0] == 0) { // virtual
                 if (objects[objNum][6] == 223) { // 'line' object
-                    int obj2[] = objects[objNum];
+                    int floor[] = objects[objNum];
                     g.setColor(0xFFFFFF);
                     int space = (130 - leftBarWidth - rightBarWidth) / 6;
                     int lx = leftBarWidth;
                     g.drawLine(lx, 130 - bottomBarHeight - 3, lx + space,
-                            (obj2[1]));
+                            floor[1]);
                     lx += space;
-                    g.drawLine(lx, (obj2[1]), lx + space,
-                            (obj2[2]));
+                    g.drawLine(lx, floor[1], lx + space,
+                            floor[2]);
                     lx += space;
-                    g.drawLine(lx, (obj2[2]), lx + space,
-                            (obj2[3]));
+                    g.drawLine(lx, floor[2], lx + space,
+                            floor[3]);
                     lx += space;
-                    g.drawLine(lx, (obj2[3]), lx + space,
-                            (obj2[4]));
+                    g.drawLine(lx, floor[3], lx + space,
+                            floor[4]);
                     lx += space;
-                    g.drawLine(lx, (obj2[4]), lx + space,
-                            (obj2[5]));
+                    g.drawLine(lx, floor[4], lx + space,
+                            floor[5]);
                     lx += space;
-                    g.drawLine(lx, (obj2[5]), lx + space, 130
+                    g.drawLine(lx, floor[5], lx + space, 130
                             - bottomBarHeight - 3
                     );
                 } else if (objects[objNum][6] == 226) { // laser
@@ -3543,21 +3541,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Break text into smaller text parts
         char ch;
-        int tempStart = 0;
-        int tempLen = 0;
+        int lineWidth = 0;
+        int lineLength = 0;
         for (int i = 0; i < wText.length(); i++) {
             if ((ch = wText.charAt(i)) == line) {
-                tempStart = 0;
-                tempLen = 0;
+                lineWidth = 0;
+                lineLength = 0;
                 continue;
             }
-            tempStart += font.charAdvance(ch);
-            tempLen++;
-            if (tempStart > width) {
-                i = i - tempLen / 2;
+            lineWidth += font.charAdvance(ch);
+            lineLength++;
+            if (lineWidth > width) {
+                i = i - lineLength / 2;
                 wText.insert(i, line);
-                tempStart = 0;
-                tempLen = 0;
+                lineWidth = 0;
+                lineLength = 0;
             }
         }
         if (wText.charAt(wText.length() - 1) != line) {
