@@ -45,46 +45,46 @@ public final class BitmapFont
     }
 
     // Disegna il numero indicato nella posizione specificata.
-    public final void drawNumber(Graphics g, int N, int x, int y, int align)
+    public final void drawNumber(Graphics g, int value, int x, int y, int align)
     {
-        if (N != lastValue)
+        if (value != lastValue)
         {
-            digitStart = formatNumber(digitBuffer, N);
-            lastValue = N;
+            digitStart = formatNumber(digitBuffer, value);
+            lastValue = value;
         }
 
         drawChars(g, digitBuffer, digitStart, digitBuffer.length - digitStart, x, y, align);
     }
 
-    private static int formatNumber(char[] Buffer, int N)
+    private static int formatNumber(char[] buffer, int value)
     {
         boolean neg;
-        int currPos = Buffer.length-1;
+        int currPos = buffer.length-1;
 
 		// Numeri ad una cifra.
-        if (N > 0 && N < 10)
+        if (value > 0 && value < 10)
         {
-			Buffer[currPos] = digitChars[N];
+			buffer[currPos] = digitChars[value];
         }
         else
         {
 			// Numeri negativi.
-            neg = N < 0;
+            neg = value < 0;
 
             // Riduco il numero a negativo per il calcolo.
             if (!neg)
-                N = -N;
+                value = -value;
 
             // Conversione int -> string (al contrario), finché restano almeno due cifre.
-            for (; N <= -10; N = N / 10)
-                Buffer[currPos--] = digitChars[-(N % 10)]; // si ricava la cifra più bassa -> '1234 % 10 = 4'
+            for (; value <= -10; value = value / 10)
+                buffer[currPos--] = digitChars[-(value % 10)]; // si ricava la cifra più bassa -> '1234 % 10 = 4'
 
             // Conversione della cifra più significativa.
-            Buffer[currPos] = digitChars[-N]; // int negativi - '-2' diventa '+2'.
+            buffer[currPos] = digitChars[-value]; // int negativi - '-2' diventa '+2'.
 
             // Aggiunta segno negativo.
             if (neg)
-                Buffer[--currPos] = '-';
+                buffer[--currPos] = '-';
         }
 
         return currPos;
@@ -244,7 +244,7 @@ public final class BitmapFont
         }
 
         // Disegno di ogni carattere.
-        for (int i = 0, endindex = s.length(), endI = start + length; i < endI; i++)
+        for (int i = 0, endI = start + length; i < endI; i++)
         {
             int k = glyphIndex(s.charAt(i));
 
@@ -319,7 +319,7 @@ public final class BitmapFont
             charHeight = image.getHeight();
             // Altezza di un carattere: altezza dell'immagine divisa per il numero di righe di caratteri.
             charHeight /= (10+26+charset.length + columns-1) / columns;
-            charWidth = (int)image.getWidth() / columns;
+            charWidth = image.getWidth() / columns;
             lineHeight = charHeight + charHeight / 5;
         }
         catch (Exception e) { }

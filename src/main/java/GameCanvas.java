@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < 10; i++) {
                                 int expl;
                                 expl = 15 + nextRandom(3) * 5;
-                                addObject(expl, nextRandom((130)) << 10, nextRandom((130)) << 10, 3, 0, 211, expl + 4, -2048 + nextRandom(4096), -2048 + nextRandom(4096), 0, nextRandom(5));
+                                addObject(expl, nextRandom(130) << 10, nextRandom(130) << 10, 3, 0, 211, expl + 4, -2048 + nextRandom(4096), -2048 + nextRandom(4096), 0, nextRandom(5));
                             }
                             break;
                         case 399:
@@ -455,8 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // player lost a life
                         cursor = 0;
                         state = 206;
-                        int i = 3 + nextRandom(2);
-                        i += 2;
+                        int i = 5 + nextRandom(2);
                         for (int j = 0; j < i; j++) {
                             int expl = 15 + nextRandom(3) * 5;
                             scratch = -(player[4] >> 1) + nextRandom(player[4]);
@@ -657,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((frameCounter & 7) == 1) {
                         for (int i = 0; i < 4; i++) {
                             int expl = 15 + nextRandom(3) * 5;
-                            addObject(expl, nextRandom((130)) << 10, nextRandom((130)) << 10, 3, 0, 211, expl + 4, -2048 + nextRandom(4096), -4096 + nextRandom(4096), 0, nextRandom(5));
+                            addObject(expl, nextRandom(130) << 10, nextRandom(130) << 10, 3, 0, 211, expl + 4, -2048 + nextRandom(4096), -4096 + nextRandom(4096), 0, nextRandom(5));
                         }
                     }
                     if (gameAction == Canvas.FIRE) {
@@ -1192,7 +1191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, 130, offset);
                 cursor = drawWrappedText(
                         g,
-                        texts[(-11 + texts.length) + (1 + levelIndex) / 10],
+                        texts[texts.length - 11 + (1 + levelIndex) / 10],
                         65, speed, 0, offset, largeFont
                 );
                 g.setClip(0, 0, 130, 130);
@@ -1299,7 +1298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (state == 211) {
                     scratch += largeFont.lineHeight + scratch3;
-                    drawWrappedText(g, texts[-12 + texts.length], scratch2,
+                    drawWrappedText(g, texts[texts.length - 12], scratch2,
                             scratch, 0, 130, largeFont
                     );
                     drawSprite(g, 54, 129, 128, 40, 0);
@@ -1317,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (transitionSpeed != 0) {
                     break;
                 }
-                drawWrappedText(g, texts[-13 + texts.length], 65,
+                drawWrappedText(g, texts[texts.length - 13], 65,
                         largeFont.lineHeight >> 1, 0, offset, largeFont
                 );
                 break;
@@ -1503,7 +1502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int lineHeight = largeFont.lineHeight;
                 for (int i = 0; i < recordNames.size(); i++) {
                     largeFont.drawString(g, (i + 1) + " "
-                                    + (String) recordNames.elementAt(i), scratch,
+                                    + recordNames.elementAt(i), scratch,
                             logoHeight + lineHeight / 2 + i * lineHeight,
                             Graphics.TOP | Graphics.LEFT
                     );
@@ -1559,10 +1558,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         text = texts[texts.length - 2];
                         break;
                     case 601:
-                        text = texts[-5 + texts.length];
+                        text = texts[texts.length - 5];
                         break;
                     case 602:
-                        text = texts[-6 + texts.length];
+                        text = texts[texts.length - 6];
                         break;
                     case 603:
                         text = texts[texts.length - 1];
@@ -1828,8 +1827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     obj[9] += 1 << 9;
                     if (++obj[10] >= obj[11]) {
                         if (++obj[1] > obj[7]) {
-                            int sparks = 2 + nextRandom(3);
-                            sparks += 2;
+                            int sparks = 4 + nextRandom(3);
                             for (int k = 0; k < sparks; k++) {
                                 scratch = addObject(33, obj[2] - (8 << 10) + nextRandom(16 << 10), obj[3] - (8 << 10) + nextRandom(16 << 10), 3, 0, 210, 35, nextRandom(3), 0, 0, nextRandom(3));
                                 if (scratch >= 0) {
@@ -2872,7 +2870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             angleVector[1] = 0;
             return null;
         }
-        return (angleVector);
+        return angleVector;
     }
 
     // drops a bonus if the cell was chosen as a bonus cell
@@ -3621,9 +3619,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void sleepFrame(Thread thread, long t0) {
-        final int dt;
-        final int sleep = frameDelayMs - (dt = (int) (System
-                .currentTimeMillis() - t0));
+        final int sleep = frameDelayMs - (int) (System
+                .currentTimeMillis() - t0);
         final int sleepTime = Math.max(sleep, 7);
         try {
             Thread.sleep(sleepTime);

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -11,9 +10,9 @@ public final class SoundPlayer
     public String[] paths;
     public String[] mimeTypes;
     
-    public SoundPlayer(int timb)
+    public SoundPlayer(int count)
     {
-        paths = new String[timb > 0 ? timb : 5];
+        paths = new String[count > 0 ? count : 5];
         mimeTypes = new String[paths.length];
     }
 
@@ -49,7 +48,7 @@ public final class SoundPlayer
                 
                 player = Manager.createPlayer(getClass().getResourceAsStream(paths[id]), mimeTypes[id]);
                 player.realize();
-                VolumeControl volume = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                VolumeControl volume = (VolumeControl)player.getControl("VolumeControl");
                 if (volume != null)
                     volume.setLevel(75);
             }
