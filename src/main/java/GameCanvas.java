@@ -156,13 +156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadTexts(final int langId) {
-        texts = null;
         texts = new String[46];
-        final StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append("/LANG");
-        stringbuffer.append(langId);
-        stringbuffer.append(".JUTF");
-        final String path = stringbuffer.toString();
+        final String path = "/LANG" + langId + ".JUTF";
         DataInputStream in = null;
         try {
             in = new DataInputStream(getClass().getResourceAsStream(path));
@@ -1691,7 +1686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 202: // Мяч
                     bouncedTiles = bounceOffTiles(obj);
                     bouncedPaddle = bounceOffPaddle(obj);
-                    bouncedWalls = bounceBall(obj);
+                    bouncedWalls = bounceOffWalls(obj);
                     if (bouncedTiles | bouncedPaddle | bouncedWalls) {
                         obj[12]++;
                         if (obj[12] > 20) {
@@ -2536,7 +2531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    private static boolean bounceBall(int obj[]) {
+    private static boolean bounceOffWalls(int obj[]) {
         boolean hit = false;
 
         if (obj[3] + obj[9] - obj[7] < topBarHeight << 10) {
@@ -3103,11 +3098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                   final String img) {
         try {
             images[i] = null;
-            StringBuffer strbuffer = new StringBuffer();
-            strbuffer.append("/");
-            strbuffer.append(img);
-            strbuffer.append(".png");
-            images[i] = Image.createImage(strbuffer.toString());
+            images[i] = Image.createImage("/" + img + ".png");
         } catch (final Exception e) {
         }
     }
@@ -3181,9 +3172,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (objNum = 0; objNum < objects.length; objNum++) {
 
             if (objects[objNum][0] > 0) { // visible
-                x = (objects[objNum][2]) >> 10;
-                y = (objects[objNum][3]) >> 10;
-                drawSprite(g, (objects[objNum][1]), x, y, (objects[objNum][4]), (objects[objNum][5]));
+                x = objects[objNum][2] >> 10;
+                y = objects[objNum][3] >> 10;
+                drawSprite(g, objects[objNum][1], x, y, objects[objNum][4], objects[objNum][5]);
             } else if (objects[objNum][0] == 0) { // virtual
                 if (objects[objNum][6] == 223) { // 'line' object
                     int floor[] = objects[objNum];

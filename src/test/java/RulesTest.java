@@ -259,7 +259,7 @@ public class RulesTest {
     }
 
     static boolean bounce(int[] ball) throws Exception {
-        return (Boolean) Phone.call(GameCanvas.class, "bounceBall", ball);
+        return (Boolean) Phone.call(GameCanvas.class, "bounceOffWalls", ball);
     }
 
     @Test
