@@ -1825,9 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int sparks = 4 + nextRandom(3);
                             for (int k = 0; k < sparks; k++) {
                                 scratch = addObject(33, obj[2] - (8 << 10) + nextRandom(16 << 10), obj[3] - (8 << 10) + nextRandom(16 << 10), 3, 0, 210, 35, nextRandom(3), 0, 0, nextRandom(3));
-                                if (scratch >= 0) {
-                                    objects[scratch][0] = 0;
-                                }
+                                makeVirtual(scratch);
                             }
                             removeObject(i);
                         }
@@ -1903,9 +1901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         obj[10] = 0;
                         if (nextRandom(1024) < 512) {
                             int id = addObject(0x7fffffff, 0, 0, 0, -1, 226, 0, 0, 0, 0, 0);
-                            if (id >= 0) {
-                                objects[id][0] = 0;
-                            }
+                            makeVirtual(id);
                         }
                     }
                     if (player[12] <= 0) {
@@ -1921,9 +1917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (scratch > -1) {
                             if (mapCells[scratch] > 0) {
                                 int id = addObject(0, 0, 0, 0, 0, 220, 3, scratch, 1, 0, 0);
-                                if (id >= 0) {
-                                    objects[id][0] = 0;
-                                }
+                                makeVirtual(id);
                                 addObject(30, obj[2], obj[3], 3, 0, 210, 32, 0, 0, 0, 0);
                             }
                         } else {
@@ -2089,9 +2083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (k == objects.length) {
                         scratch = addObject(18, 0, 0, 0, 0, 222, cellId, 18, 19, framesPerSecond, 0);
-                        if (scratch >= 0) {
-                            objects[scratch][0] = 0;
-                        }
+                        makeVirtual(scratch);
                     }
                     break;
                 } else {
@@ -2142,17 +2134,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         velocity[0] *= 5;
                         velocity[1] *= 5;
                         scratch5 = addObject(28, scratch, scratch2, 3, 0, 203, 1, velocity[0], velocity[1], target, 1);
-                        if (scratch5 >= 0) {
-                            objects[scratch5][0] = 0;
-                        }
+                        makeVirtual(scratch5);
                         scratch5 = addObject(29, scratch, scratch2, 3, 0, 203, 3, velocity[0], velocity[1], target, 0);
-                        if (scratch5 >= 0) {
-                            objects[scratch5][0] = 0;
-                        }
+                        makeVirtual(scratch5);
                         scratch5 = addObject(29, scratch, scratch2, 3, 0, 203, 5, velocity[0], velocity[1], target, 0);
-                        if (scratch5 >= 0) {
-                            objects[scratch5][0] = 0;
-                        }
+                        makeVirtual(scratch5);
                     }
                     break;
                 } else {
@@ -2167,15 +2153,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bricksLeft--;
                 addScore(mapCells[cellId]);
                 scratch = addObject(0, 0, 0, 0, 0, 220, 3, cellId, 1, 0, 1);
-                if (scratch >= 0) {
-                    objects[scratch][0] = 0;
-                }
+                makeVirtual(scratch);
                 mapCells[cellId] = 0;
                 drawCell(cellId, true);
                 scratch = addObject(0, 0, 0, 0, 0, 225, 18, 0, 1, 10, 19);
-                if (scratch >= 0) {
-                    objects[scratch][0] = 0;
-                }
+                makeVirtual(scratch);
                 if (obj != null) {
                     obj[12] = 0;
                 }
@@ -2185,20 +2167,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bricksLeft--;
                 addScore(mapCells[cellId]);
                 scratch = addObject(0, 0, 0, 0, 0, 220, 3, cellId, 1, 0, 1);
-                if (scratch >= 0) {
-                    objects[scratch][0] = 0;
-                }
+                makeVirtual(scratch);
                 mapCells[cellId] = 0;
                 drawCell(cellId, true);
                 int cc[] = cellCenter(cellId);
                 scratch = addObject(0, cc[0], cc[1], 0, 0, 224, 0, -10 << 10, 0, 0, 2);
-                if (scratch >= 0) {
-                    objects[scratch][0] = 0;
-                }
+                makeVirtual(scratch);
                 scratch = addObject(0, cc[0], cc[1], 0, 0, 224, 0, 10 << 10, 0, 0, 2);
-                if (scratch >= 0) {
-                    objects[scratch][0] = 0;
-                }
+                makeVirtual(scratch);
                 if (obj != null) {
                     obj[12] = 0;
                 }
@@ -2210,20 +2186,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bricksLeft--;
                 addScore(mapCells[cellId]);
                 scratch = addObject(0, 0, 0, 0, 0, 220, 3, cellId, 1, 0, 1);
-                if (scratch >= 0) {
-                    objects[scratch][0] = 0;
-                }
+                makeVirtual(scratch);
                 mapCells[cellId] = 0;
                 drawCell(cellId, true);
                 int cc[] = cellCenter(cellId);
                 scratch = addObject(0, cc[0], cc[1], 0, 0, 224, 0, 0, -5 << 10, 0, 2);
-                if (scratch >= 0) {
-                    objects[scratch][0] = 0;
-                }
+                makeVirtual(scratch);
                 scratch = addObject(0, cc[0], cc[1], 0, 0, 224, 0, 0, 5 << 10, 0, 2);
-                if (scratch >= 0) {
-                    objects[scratch][0] = 0;
-                }
+                makeVirtual(scratch);
                 if (obj != null) {
                     obj[12] = 0;
                 }
@@ -2235,28 +2205,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bricksLeft--;
                 addScore(mapCells[cellId]);
                 scratch = addObject(0, 0, 0, 0, 0, 220, 3, cellId, 1, 0, 1);
-                if (scratch >= 0) {
-                    objects[scratch][0] = 0;
-                }
+                makeVirtual(scratch);
                 mapCells[cellId] = 0;
                 drawCell(cellId, true);
                 int cc[] = cellCenter(cellId);
                 scratch = addObject(0, cc[0], cc[1], 0, 0, 224, 0, -10 << 10, 0, 0, 2);
-                if (scratch >= 0) {
-                    objects[scratch][0] = 0;
-                }
+                makeVirtual(scratch);
                 scratch = addObject(0, cc[0], cc[1], 0, 0, 224, 0, 10 << 10, 0, 0, 2);
-                if (scratch >= 0) {
-                    objects[scratch][0] = 0;
-                }
+                makeVirtual(scratch);
                 scratch = addObject(0, cc[0], cc[1], 0, 0, 224, 0, 0, -5 << 10, 0, 2);
-                if (scratch >= 0) {
-                    objects[scratch][0] = 0;
-                }
+                makeVirtual(scratch);
                 scratch = addObject(0, cc[0], cc[1], 0, 0, 224, 0, 0, 5 << 10, 0, 2);
-                if (scratch >= 0) {
-                    objects[scratch][0] = 0;
-                }
+                makeVirtual(scratch);
                 if (obj != null) {
                     obj[12] = 0;
                 }
@@ -2285,9 +2245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int cell;
                         if ((cell = cellAt(x, y)) != -1 && mapCells[cell] > 0) {
                             int id = addObject(0, 0, 0, 0, 0, 220, 1, cell, 0, 0, nextRandom(5));
-                            if (id >= 0) {
-                                objects[id][0] = 0;
-                            }
+                            makeVirtual(id);
                         }
                     }
                 }
@@ -2318,16 +2276,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int cell;
                         if ((cell = cellAt(x, y)) != -1 && mapCells[cell] > 0) {
                             int id = addObject(0, 0, 0, 0, 0, 220, 3, cell, 1, 0, nextRandom(5));
-                            if (id >= 0) {
-                                objects[id][0] = 0;
-                            }
+                            makeVirtual(id);
                             scratch = 15 + nextRandom(3) * 5;
                             scratch2 = 5 << 10;
                             scratch3 = 5 << 9;
                             scratch2 = addObject(scratch, x - scratch2 + nextRandom(scratch2 << 1), y - scratch3 + nextRandom(scratch3 << 1), 3, 0, 210, scratch + 4, nextRandom(3), 0, 0, 0);
-                            if (scratch2 >= 0) {
-                                objects[scratch2][0] = 0;
-                            }
+                            makeVirtual(scratch2);
                         }
                     }
                 }
@@ -3124,6 +3078,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         return objectId;
+    }
+
+    // a virtual object is not drawn as a sprite; an id of -1 (the pool was full) is left alone
+    private static void makeVirtual(int id) {
+        if (id >= 0) {
+            objects[id][0] = 0;
+        }
     }
 
     private static void removeObject(int id) {
